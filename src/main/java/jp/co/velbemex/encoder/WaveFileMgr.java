@@ -323,9 +323,10 @@ public class WaveFileMgr {
 		}
 
 		/**
-		 * Rewinds to offset 0 and walks 4-byte id / 4-byte size pairs. Returns the size of the
-		 * first id that equals chunk exactly, with the position left just after that size field.
-		 * Returns 0 when closed or chunk is null.
+		 * Rewinds to offset 0 and walks 4-byte id / 4-byte size pairs, stepping into the RIFF chunk
+		 * past its 4-byte form type. Returns the size of the first id that equals chunk exactly,
+		 * with the position left just after that size field. Returns 0 when closed, when chunk is
+		 * null or when the file ends first.
 		 */
 		public long seekChunk( String chunk ) {
 			long r = 0L;
@@ -335,11 +336,11 @@ public class WaveFileMgr {
 					byte[] buffer_chk = new byte[4]; 			
 					byte[] buffer = new byte[4]; 
 					while(true) {
-						BinaryFileRW.read(mHandleFile.mHandle, buffer_chk);								
+						int readed = BinaryFileRW.read(mHandleFile.mHandle, buffer_chk);
 						BinaryFileRW.read(mHandleFile.mHandle, buffer);
 						
 						int chksize = byte2int(buffer);
-						String chunk_readed = data2string(buffer_chk);
+						String chunk_readed = (readed == 4) ? data2string(buffer_chk) : null;
 						chksize = byte2int(buffer);
 						if( chunk_readed == null ) {
 							break;
@@ -349,7 +350,7 @@ public class WaveFileMgr {
 						}
 						if( chksize >  0 ) {
 							long pos = BinaryFileRW.getPos(mHandleFile.mHandle);
-							BinaryFileRW.seek(mHandleFile.mHandle, pos+chksize);
+							BinaryFileRW.seek(mHandleFile.mHandle, pos + (chunk_readed.equals("RIFF") ? 4 : chksize));
 						}
 					}
 				}

@@ -177,7 +177,8 @@ public class AudioCallbackManager {
 										// PCMデータをコールバックへ渡す
 										buf.position(readBytes);
 										buf.flip();
-										callback(buf.array(),readBytes,bit,channel, sampleRate);
+										buf.get(buf1, 0, readBytes);
+										callback(buf1,readBytes,bit,channel, sampleRate);
 										cnt++;
 									} else {
 										final ByteBuffer b = ByteBuffer.wrap(buf1);
