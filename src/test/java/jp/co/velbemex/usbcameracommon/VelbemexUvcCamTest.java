@@ -2,7 +2,6 @@ package jp.co.velbemex.usbcameracommon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +160,15 @@ public class VelbemexUvcCamTest {
         activity.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(VelbemexUvcCam.isOpened());
+    }
+
+    @Test
+    public void sizeTheCameraLacksReachesOnError() {
+        VelbemexUvcCam.setResolution(1000, 10);
+        start(true, new VelbemexUvcCam.onDeviceListener());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(List.of("onError"), events);
+        assertFalse(VelbemexUvcCam.isOpened());
     }
 
     @Test
