@@ -236,6 +236,10 @@ public class VelbemexUvcCamTest {
         startPreviewing();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 1000, 1000);
         new PrefValue(activity).setInt("never_show", 1);
+        // A path the media store refuses starts no recording.
+        assertTrue(VelbemexUvcCam.startRecording(null));
+        assertFalse(VelbemexUvcCam.isRecording());
+        assertEquals("onError", events.get(events.size() - 1));
         assertTrue(VelbemexUvcCam.startRecording("Movies/Cam/a.mp4"));
         AndroidSide.waitFor(() -> events.contains("onStopRecording"));
         assertFalse(VelbemexUvcCam.isRecording());
