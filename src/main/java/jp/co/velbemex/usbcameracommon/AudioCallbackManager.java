@@ -142,7 +142,8 @@ public class AudioCallbackManager {
 							try {
 								audioRecord.startRecording();
 							} catch (final Exception e) {
-								
+								DeviceCheckManager.getInstance().executeListener(-1);
+								mRequestStop = true;
 							}
 						}
 						try {
@@ -163,10 +164,11 @@ public class AudioCallbackManager {
 									break;
 								}
 
-								// Only codes at or below ERROR_BAD_VALUE count as errors here. A
-								// read of 0 simply loops again.
+								// Only codes at or below ERROR_BAD_VALUE count as errors here: the
+								// listener is told -1 and the capture ends, as when startRecording
+								// fails. A read of 0 simply loops again.
 								if (readBytes <= AudioRecord.ERROR_BAD_VALUE) {
-									if( buf_type == 1 ) {
+									if( buf_type == 0 ) {
 										Log.i(TAG, ")=================>>> readBytes  "+readBytes);
 										DeviceCheckManager.getInstance().executeListener(-1);
 										mRequestStop = true;

@@ -141,7 +141,12 @@ public class FileAccess {
         }
     }
 
-    public void close() {
+    /**
+     * Returns false when the image stream fails to flush or close; the item is then left pending,
+     * not published.
+     */
+    public boolean close() {
+        boolean r = true;
         // A non-null mContentValue marks an open item.
         if (mContentValue != null) {
             try {
@@ -153,6 +158,8 @@ public class FileAccess {
                         mOutputStream.flush();
                         mOutputStream.close();
                     } catch (Exception e) {
+                        r = false;
+                        throw e;
                     }
                 }
 
@@ -172,9 +179,16 @@ public class FileAccess {
         }
 
         mContentValue = null;
+        if (mParcelFD != null) {
+            try {
+                mParcelFD.close();
+            } catch (Exception e) {
+            }
+        }
         mParcelFD = null;
 
         mOutputStream = null;
+        return r;
     }
 
 

@@ -250,10 +250,9 @@ public class UVCCameraHandler {
     private void writeImage(Bitmap image, Bitmap.CompressFormat format, String path) {
         FileAccess file = new FileAccess();
         String mime = format == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg";
-        if (file.openImageFileWrit(mActivity, path, mime)) {
-            image.compress(format, 95, file.getOutputStream());
-            file.close();
-        } else {
+        boolean written = file.openImageFileWrit(mActivity, path, mime)
+                && image.compress(format, 95, file.getOutputStream());
+        if (!file.close() || !written) {
             mCallback.onError(new IOException("can't write " + path));
         }
     }

@@ -333,8 +333,8 @@ public class VelbemexUvcCam {
     public static boolean disconnect(boolean bCloseAudio) {
         if (mCameraHandler == null) return false;
 
-        // SCO audio is switched off before the camera is closed.
-        BluetoothMgr.scoEnable(mContext, false);
+        // With bCloseAudio, SCO audio is switched off before the camera is closed.
+        if (bCloseAudio) BluetoothMgr.scoEnable(mContext, false);
 
         mCameraHandler.close();
 
