@@ -60,7 +60,7 @@ public class BluetoothMgr {
             if(profile == BluetoothProfile.HEADSET) {
                 // The connected-device list is taken once, here, and not refreshed by later
                 // headset connects or disconnects.
-                mBluetoothHeadset = (BluetoothHeadset) (Object) proxy;
+                mBluetoothHeadset = (BluetoothHeadset) proxy;
 
                 // 接続状態取得
                 List<BluetoothDevice> devices =  mBluetoothHeadset.getConnectedDevices();
