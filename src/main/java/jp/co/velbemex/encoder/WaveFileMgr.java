@@ -149,7 +149,7 @@ public class WaveFileMgr {
 		 * @return boolean true :ファイルが開かれている。 false : ファイルは開かれていない。
 		 */
 		public boolean isOpen() {
-			return (mHandleFile != null) ? true : false;
+			return mHandleFile != null;
 		}
 		
 		/**
@@ -341,7 +341,6 @@ public class WaveFileMgr {
 						
 						int chksize = byte2int(buffer);
 						String chunk_readed = (readed == 4) ? data2string(buffer_chk) : null;
-						chksize = byte2int(buffer);
 						if( chunk_readed == null ) {
 							break;
 						} else if( chunk_readed.equals(chunk) ) {
@@ -385,7 +384,7 @@ public class WaveFileMgr {
 		long r = 0L;
 		if( wf != null ) {
 			// Rounds up. Example: 1 ms at 11025 Hz is 11.025 samples, so 12.
-			r = (long)Math.ceil(millisec * (double)wf.nSamplesPerSec/1000.0);
+			r = (long)Math.ceil(millisec * wf.nSamplesPerSec/1000.0);
 		}
 		return r;
 	}
@@ -395,7 +394,7 @@ public class WaveFileMgr {
 		// The rate check avoids a division by zero. Example: 44100 samples at 44100 Hz gives
 		// 1000.0 ms.
 		if( wf != null && wf.nSamplesPerSec > 0) {
-			r = 1000.0*(double)sample/wf.nSamplesPerSec;
+			r = 1000.0*sample/wf.nSamplesPerSec;
 		}
 		return r;
 	}
