@@ -110,7 +110,6 @@ public class AudioCallbackManager {
 
 			if ( buf_type == 0 ) {
 
-				 norm:
 				for (final int source : AUDIO_SOURCES) {
 					try {
 						audioRecord = new AudioRecord(source, sampleRate,
@@ -126,7 +125,7 @@ public class AudioCallbackManager {
 						audioRecord = null;
 					}
 					if (audioRecord != null)
-						break norm;
+						break;
 				}
 
 			} else {
@@ -183,10 +182,6 @@ public class AudioCallbackManager {
 										callback(buf1,readBytes,bit,channel, sampleRate);
 										cnt++;
 									} else {
-										final ByteBuffer b = ByteBuffer.wrap(buf1);
-										b.position(readBytes);
-										b.flip();
-
 										callback(buf1,readBytes,bit,channel, sampleRate);
 										cnt++;
 										if( waveFile != null ) {
