@@ -358,7 +358,7 @@ public class VelbemexUvcCam {
 
     public static boolean checkSupportFlag(final int flag) {
         if (mCameraHandler == null) return false;
-        return mCameraHandler != null && mCameraHandler.checkSupportFlag(flag);
+        return mCameraHandler.checkSupportFlag(flag);
     }
 
     /**
@@ -366,17 +366,17 @@ public class VelbemexUvcCam {
      */
     public static int getValue(final int flag) {
         if (mCameraHandler == null) return -1;
-        return mCameraHandler != null ? mCameraHandler.getValue(flag) : 0;
+        return mCameraHandler.getValue(flag);
     }
 
     public static int setValue(final int flag, final int value) {
         if (mCameraHandler == null) return -1;
-        return mCameraHandler != null ? mCameraHandler.setValue(flag, value) : 0;
+        return mCameraHandler.setValue(flag, value);
     }
 
     public static int resetValue(final int flag) {
         if (mCameraHandler == null) return -1;
-        return mCameraHandler != null ? mCameraHandler.resetValue(flag) : 0;
+        return mCameraHandler.resetValue(flag);
     }
 
     /**
