@@ -186,13 +186,6 @@ public class UVCCameraHandler {
         mCallback.onStopRecording();
     }
 
-    /**
-     * Stops as stopRecording does; both return once the item is closed and published.
-     */
-    public void stopRecording2() {
-        stopRecording();
-    }
-
     // Under mSync. Ends the encoders and the muxer, then closes (publishes) the item.
     private void endRecording() {
         if (mVideoEncoder != null) mVideoEncoder.end();

@@ -198,7 +198,7 @@ public class VelbemexUvcCam {
      */
     public static void pause() {
         if (mCameraHandler.isRecording()) {
-            mCameraHandler.stopRecording2();
+            mCameraHandler.stopRecording();
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
