@@ -48,8 +48,9 @@ public class ExampleRun {
         activity.still();
         Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         AndroidSide.waitFor(() -> {
-            Cursor c = activity.getContentResolver().query(images, null, null, null, null);
-            return c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_PENDING)) == 0;
+            try (Cursor c = activity.getContentResolver().query(images, null, null, null, null)) {
+                return c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_PENDING)) == 0;
+            }
         });
         controller.pause().destroy();
 
