@@ -26,6 +26,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     // Item uri -> its values, in the order of insertion.
     private final Map<String, ContentValues> mItems = new LinkedHashMap<>();
+    private long mLastId = 0;
 
     @Override
     public boolean onCreate() {
@@ -34,7 +35,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
-        Uri item = ContentUris.withAppendedId(uri, mItems.size() + 1);
+        Uri item = ContentUris.withAppendedId(uri, ++mLastId);
         mItems.put(item.toString(), new ContentValues(values));
         return item;
     }
