@@ -105,8 +105,11 @@ public class VelbemexUvcCamTest {
     private Cursor published(String collection) {
         Uri uri = Uri.parse("content://media/external_primary/" + collection);
         Cursor[] c = new Cursor[1];
-        AndroidSide.waitFor(() -> (c[0] = activity.getContentResolver().query(uri, null, null, null, null)).moveToLast()
-                && "0".equals(value(c[0], MediaStore.MediaColumns.IS_PENDING)));
+        AndroidSide.waitFor(() -> {
+            if (c[0] != null) c[0].close();
+            c[0] = activity.getContentResolver().query(uri, null, null, null, null);
+            return c[0].moveToLast() && "0".equals(value(c[0], MediaStore.MediaColumns.IS_PENDING));
+        });
         return c[0];
     }
 
